@@ -23,7 +23,7 @@ public class Avg extends Activity {
 	public THttp tHttp;
 	public TKey tKey;
 
-	private TCgMode tCgMode;
+	public TCgMode tCgMode;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 

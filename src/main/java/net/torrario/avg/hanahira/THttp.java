@@ -23,6 +23,8 @@ public class THttp {
 
 	private volatile boolean cancelled;
 
+	private volatile HttpURLConnection connection;
+
 	private volatile int errorStatus;
 
 	THttp(Context context) {
@@ -41,7 +43,7 @@ public class THttp {
 				File target = ((Avg) context).tstorage.getFile(folder, file);
 				File part = new File(target.getPath() + ".part");
 				try {
-					HttpURLConnection connection = (HttpURLConnection) new URL(
+					connection = (HttpURLConnection) new URL(
 							((Avg) context).settings.serverUrl + file).openConnection();
 					try {
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
@@ -65,7 +67,9 @@ public class THttp {
 					}
 				} catch (IOException e) {
 					LogUtil.log("executeCgi: " + file + " " + e);
-					errorStatus = ErrorCommunication;
+					if (cancelled == false) {
+						errorStatus = ErrorCommunication;
+					}
 				} finally {
 					part.delete();
 				}
@@ -79,11 +83,15 @@ public class THttp {
 	}
 
 	/**
-	 * Stops the download; nothing is saved. mayInterrupt is not needed: the download checks for
-	 * the cancel between reads.
+	 * Stops the download; nothing is saved. A request still waiting for the server is cut off,
+	 * whatever mayInterrupt says.
 	 */
 	public void cancel(boolean mayInterrupt) {
 		cancelled = true;
+		HttpURLConnection running = connection;
+		if (running != null) {
+			running.disconnect();
+		}
 	}
 
 	public int getErrorStatus() {
