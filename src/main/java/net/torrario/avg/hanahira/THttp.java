@@ -19,11 +19,9 @@ public class THttp {
 
 	private Context context;
 
-	private Thread thread;
-
-	private volatile boolean cancelled;
-
-	private volatile HttpURLConnection connection;
+	// The running request; null once it is cancelled. A cancelled request may still be waiting
+	// for the server, but whatever it gets is dropped.
+	private volatile Thread thread;
 
 	private volatile int errorStatus;
 
@@ -37,24 +35,23 @@ public class THttp {
 	 */
 	public void executeCgi(final String file, final String title, final String folder, final boolean save) {
 		LogUtil.log("executeCgi: " + title + " " + file);
-		cancelled = false;
 		thread = new Thread(new Runnable() {
 			public void run() {
-				File target = ((Avg) context).tstorage.getFile(folder, file);
-				File part = new File(target.getPath() + ".part");
+				File part = null;
 				try {
-					connection = (HttpURLConnection) new URL(
+					// Received into the cache first, so the folder never holds a partial file.
+					part = File.createTempFile("cgi", ".part", context.getCacheDir());
+					HttpURLConnection connection = (HttpURLConnection) new URL(
 							((Avg) context).settings.serverUrl + file).openConnection();
 					try {
 						if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 							throw new IOException("HTTP " + connection.getResponseCode());
 						}
-						part.getParentFile().mkdirs();
 						InputStream in = connection.getInputStream();
 						OutputStream out = new FileOutputStream(part);
 						byte[] buffer = new byte[8192];
 						int length;
-						while (cancelled == false && (length = in.read(buffer)) > 0) {
+						while (thread == Thread.currentThread() && (length = in.read(buffer)) != -1) {
 							out.write(buffer, 0, length);
 						}
 						out.close();
@@ -62,16 +59,20 @@ public class THttp {
 					} finally {
 						connection.disconnect();
 					}
-					if (cancelled == false && save == true && part.renameTo(target) == false) {
+					File target = ((Avg) context).tstorage.getFile(folder, file);
+					target.getParentFile().mkdirs();
+					if (thread == Thread.currentThread() && save == true && part.renameTo(target) == false) {
 						throw new IOException("rename " + target);
 					}
 				} catch (IOException e) {
 					LogUtil.log("executeCgi: " + file + " " + e);
-					if (cancelled == false) {
+					if (thread == Thread.currentThread()) {
 						errorStatus = ErrorCommunication;
 					}
 				} finally {
-					part.delete();
+					if (part != null) {
+						part.delete();
+					}
 				}
 			}
 		});
@@ -79,19 +80,16 @@ public class THttp {
 	}
 
 	public boolean isBusy() {
-		return thread != null && thread.isAlive();
+		Thread running = thread;
+		return running != null && running.isAlive();
 	}
 
 	/**
-	 * Stops the download; nothing is saved. A request still waiting for the server is cut off,
-	 * whatever mayInterrupt says.
+	 * Drops the running request: it is no longer busy and saves nothing. A request blocked on the
+	 * server is left to end by itself, whatever mayInterrupt says.
 	 */
 	public void cancel(boolean mayInterrupt) {
-		cancelled = true;
-		HttpURLConnection running = connection;
-		if (running != null) {
-			running.disconnect();
-		}
+		thread = null;
 	}
 
 	public int getErrorStatus() {
