@@ -51,6 +51,7 @@ public class DownloadTest {
 	/** Lets the frame loop run until the download in progress has ended. */
 	static void framesUntilIdle(Avg avg) throws InterruptedException {
 		for (int i = 0; i < 500 && avg.tHttp.isBusy(); i++) {
+			frames(1);
 			Thread.sleep(10);
 		}
 		frames(30);
