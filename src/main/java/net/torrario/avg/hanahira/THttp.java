@@ -59,10 +59,12 @@ public class THttp {
 					} finally {
 						connection.disconnect();
 					}
-					File target = ((Avg) context).tstorage.getFile(folder, file);
-					target.getParentFile().mkdirs();
-					if (thread == Thread.currentThread() && save == true && part.renameTo(target) == false) {
-						throw new IOException("rename " + target);
+					if (thread == Thread.currentThread() && save == true) {
+						File target = ((Avg) context).tstorage.getFile(folder, file);
+						target.getParentFile().mkdirs();
+						if (part.renameTo(target) == false) {
+							throw new IOException("rename " + target);
+						}
 					}
 				} catch (IOException e) {
 					LogUtil.log("executeCgi: " + file + " " + e);

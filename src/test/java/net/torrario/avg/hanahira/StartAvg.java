@@ -1,9 +1,7 @@
 package net.torrario.avg.hanahira;
 
 import android.net.Uri;
-import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import java.io.File;
 
@@ -28,10 +26,9 @@ public class StartAvg {
 		CgServer server = new CgServer(new File("stubs/files"), port);
 		try {
 			Avg avg = TCgModeTest.start(System.getProperty("flags"));
-			ViewGroup list = TCgModeTest.list(avg);
 			GridView grid = TCgModeTest.grid(avg);
 			System.out.println("Avg started; CG mode shows "
-					+ ((TextView) ((ViewGroup) list.getChildAt(1)).getChildAt(0)).getText() + " CGs in "
+					+ TCgModeTest.count(avg) + " CGs in "
 					+ grid.getChildCount() + " cells; unlocked items:");
 			for (int i = 0; i < grid.getChildCount(); i++) {
 				System.out.println("  cell " + i + ": " + grid.getAdapter().isEnabled(i));

@@ -71,6 +71,11 @@ public class TCgModeTest {
 		return (ViewGroup) ((ViewGroup) avg.tcanvas.getParent()).getChildAt(1);
 	}
 
+	/** The header's "unlocked/total" count. */
+	static CharSequence count(Avg avg) {
+		return ((TextView) ((ViewGroup) list(avg).getChildAt(1)).getChildAt(0)).getText();
+	}
+
 	static GridView grid(Avg avg) {
 		return (GridView) list(avg).getChildAt(0);
 	}
@@ -119,8 +124,7 @@ public class TCgModeTest {
 	@Test
 	public void opensGalleryAndBackEndsIt() throws IOException {
 		Avg avg = start("101000");
-		TextView count = (TextView) ((ViewGroup) list(avg).getChildAt(1)).getChildAt(0);
-		assertEquals("2/6", count.getText().toString());
+		assertEquals("2/6", count(avg).toString());
 		assertEquals(4, grid(avg).getChildCount());
 		assertEquals(View.VISIBLE, list(avg).getVisibility());
 		assertTrue(avg.tCgMode.getVisible());
@@ -155,8 +159,7 @@ public class TCgModeTest {
 	@Test
 	public void noSaveFileLocksEverything() throws IOException {
 		Avg avg = start(null);
-		TextView count = (TextView) ((ViewGroup) list(avg).getChildAt(1)).getChildAt(0);
-		assertEquals("0/6", count.getText().toString());
+		assertEquals("0/6", count(avg).toString());
 		assertEquals(0x404040, color(grid(avg).getChildAt(0)));
 	}
 
