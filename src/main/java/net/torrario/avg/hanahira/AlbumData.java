@@ -39,7 +39,7 @@ public class AlbumData {
 	/**
 	 * The number of CGs of item i.
 	 */
-	public int getAlbumItemIndex(int i) {
+	public int getAlbumImageCount(int i) {
 		return Math.max(items.get(i).length - 1, 0);
 	}
 
@@ -58,7 +58,7 @@ public class AlbumData {
 	public int getAlbumGlobalIndex(int i, int j) {
 		int index = j;
 		for (int k = 0; k < i; k++) {
-			index += getAlbumItemIndex(k);
+			index += getAlbumImageCount(k);
 		}
 		return index;
 	}

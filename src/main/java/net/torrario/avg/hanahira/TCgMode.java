@@ -157,7 +157,7 @@ public class TCgMode {
 		
 		// Close button height scales with the screen magnification, e.g. 48 * 1.5 = 72 px. The
 		// grid height subtracts it so the button row fits below the grid.
-		int ButtonHeight = (int) ((48.0f) * ((Avg) context).tScreenStatus.magnification);
+		int buttonHeight = (int) ((48.0f) * ((Avg) context).tScreenStatus.magnification);
 
 		if (((Avg) context).settings.fileExtIsImg == true) {
 			ImageExt = ".img";
@@ -186,7 +186,7 @@ public class TCgMode {
 
 		gridView = new GridView(this.context);
 		int gridWidth = tScreenStatus.surfaceWidth;
-		int gridHeight = tScreenStatus.surfaceHeight - ButtonHeight;
+		int gridHeight = tScreenStatus.surfaceHeight - buttonHeight;
 		int gridLeft = tScreenStatus.left;
 		int gridTop = tScreenStatus.top;
 		gridView.setLayoutParams(new AbsoluteLayout.LayoutParams(gridWidth, gridHeight, gridLeft, gridTop));
@@ -218,10 +218,10 @@ public class TCgMode {
 
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
-		button.setHeight(ButtonHeight);
+		button.setHeight(buttonHeight);
 		button.setWidth((int) (80.0f * ((Avg) context).tScreenStatus.magnification));
 		button.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (phase == PTickCGList) {
 					hideCGList();
 				}
@@ -247,7 +247,7 @@ public class TCgMode {
 			flipImageView[i] = new ImageView(context);
 		}
 		viewFlipper.setVisibility(View.INVISIBLE);
-		viewFlipper.setOnTouchListener(cgviewOnTouchListerner);
+		viewFlipper.setOnTouchListener(cgviewOnTouchListener);
 		viewFlipper.setOnClickListener(cgviewOnClickListener);
 		int flipperWidth = tScreenStatus.surfaceWidth;
 		int flipperHeight = tScreenStatus.surfaceHeight;
@@ -267,14 +267,14 @@ public class TCgMode {
 		LogUtil.log("System.gc()");
 		System.gc();
 
-		// Album flags are stored flat: item i owns the next getAlbumItemIndex(i) flags after all
+		// Album flags are stored flat: item i owns the next getAlbumImageCount(i) flags after all
 		// earlier items. E.g. counts 2 and 3 give item 1 the flags 2..4.
 		int count = ((Avg) context).albumdata.getAlbumItemCount();
 		int now = 0;
 		int max = 0;
 		int index = 0;
 		for (int i = 0; i < count; i++) {
-			int cnt = ((Avg) context).albumdata.getAlbumItemIndex(i);
+			int cnt = ((Avg) context).albumdata.getAlbumImageCount(i);
 			max += cnt;
 			for (int j = 0; j < cnt; j++, index++) {
 				if (((Avg) context).globaldata.flags.getAlbumFlag(index) == true) {
@@ -457,8 +457,8 @@ public class TCgMode {
 				CGMode cgmode = (CGMode) getItem(position);
 				if (cgmode.getItem() != null) {
 					boolean flag = false;
-					int albumItemIndexCount = ((Avg) context).albumdata.getAlbumItemIndex(position);
-					for (int i = 0; i < albumItemIndexCount; i++) {
+					int albumImageCount = ((Avg) context).albumdata.getAlbumImageCount(position);
+					for (int i = 0; i < albumImageCount; i++) {
 						if (((Avg) context).globaldata.flags
 							.getAlbumFlag(((Avg) context).albumdata
 							.getAlbumGlobalIndex(position, i)) == true) {
@@ -514,7 +514,7 @@ public class TCgMode {
 			if (phase == PTickCGList && gridCGModeAdapter.isEnabled(position) == true) {
 				// CGモード表示
 				List<Integer> list = new ArrayList<Integer>();
-				int count = ((Avg) context).albumdata.getAlbumItemIndex(position);
+				int count = ((Avg) context).albumdata.getAlbumImageCount(position);
 
 				for (int i = 0; i < count; i++) {
 					if (((Avg) context).globaldata.flags.getAlbumFlag(((Avg) context).albumdata.getAlbumGlobalIndex(
@@ -563,21 +563,21 @@ public class TCgMode {
 				// 文字を描写
 				String explainText = null;
 				int explainCount = 0;
-				int flaggroup = 0;
-				int flaggroupindex = ((Avg) context).albumdata.getAlbumItemIndex(index);
+				int firstFlag = 0;
+				int flagCount = ((Avg) context).albumdata.getAlbumImageCount(index);
 
 				// このアイテムより前のフラグ数
 				for (int i = 0; i < index; i++) {
-					flaggroup += ((Avg) context).albumdata.getAlbumItemIndex(i);
+					firstFlag += ((Avg) context).albumdata.getAlbumImageCount(i);
 				}
 
-				for (int i = 0; i < flaggroupindex; i++) {
-					if (((Avg) context).globaldata.flags.getAlbumFlag(flaggroup + i) == true) {
+				for (int i = 0; i < flagCount; i++) {
+					if (((Avg) context).globaldata.flags.getAlbumFlag(firstFlag + i) == true) {
 						explainCount++;
 					}
 				}
 
-				explainText = String.valueOf(explainCount) + "/" + flaggroupindex;
+				explainText = String.valueOf(explainCount) + "/" + flagCount;
 				// fontMetrics.top is negative above the baseline, so its absolute value puts the
 				// text's top edge at y of about 0.
 				int textY = Math.abs(new Float(fontMetrics.top).intValue());
@@ -660,7 +660,7 @@ public class TCgMode {
 		}
 	};
 
-	private View.OnTouchListener cgviewOnTouchListerner = new View.OnTouchListener() {
+	private View.OnTouchListener cgviewOnTouchListener = new View.OnTouchListener() {
 		private boolean isScroll;
 		private boolean onTouch = false;
 		private int velocityX;
@@ -670,16 +670,16 @@ public class TCgMode {
 			if (phase == PTickCGView) {
 				viewFlipper.invalidate();
 
-				float nowX_down = event.getRawX();
-				float nowY_down = event.getRawY();
+				float nowX = event.getRawX();
+				float nowY = event.getRawY();
 				int action = event.getAction();
 				int status;
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 
 					if (isAnimation == false && phase == PTickCGView) {
-						firstX = lastX = nowX_down;
-						lastY = nowY_down;
+						firstX = lastX = nowX;
+						lastY = nowY;
 						this.velocityY = 0;
 						this.velocityX = 0;
 						this.isScroll = false;
@@ -695,9 +695,9 @@ public class TCgMode {
 					status = 0;
 
 					// 半画面以上ずらしていれば切り替え
-					if (nowX_down - firstX + gridView.getWidth() / 2 <= 0) {
+					if (nowX - firstX + gridView.getWidth() / 2 <= 0) {
 						status = 1;
-					} else if (nowX_down - firstX + gridView.getWidth() / 2 >= gridView
+					} else if (nowX - firstX + gridView.getWidth() / 2 >= gridView
 							.getWidth()) {
 						status = -1;
 					}
@@ -762,39 +762,39 @@ public class TCgMode {
 							break;
 						}
 						int j;
-						nowX_down = event.getRawX();
-						nowY_down = event.getRawY();
+						nowX = event.getRawX();
+						nowY = event.getRawY();
 						// The velocity is the movement since the previous event, not a time-based
 						// speed.
-						velocityX = (int)(nowX_down - lastX);
-						velocityY = (int)(nowY_down - lastY);
+						velocityX = (int)(nowX - lastX);
+						velocityY = (int)(nowY - lastY);
 						// 端の画像ではそれ以上スクロールしない
-						if (cgviewCurrentIndex == 0 && nowX_down > firstX) {
-							nowX_down = firstX;
-						} else if (cgviewCurrentIndex == cgviewFiles.length - 1 && nowX_down < firstX) {
-							nowX_down = firstX;
+						if (cgviewCurrentIndex == 0 && nowX > firstX) {
+							nowX = firstX;
+						} else if (cgviewCurrentIndex == cgviewFiles.length - 1 && nowX < firstX) {
+							nowX = firstX;
 						}
 						if (isScroll == false) {
 							// A 32 px dead zone keeps a tap or vertical flick from nudging the
 							// image sideways. Once passed, the drag follows the finger.
-							if (firstX - nowX_down < 32.0f && (firstX - nowX_down) > -32.0f) {
-								nowX_down = firstX;
+							if (firstX - nowX < 32.0f && (firstX - nowX) > -32.0f) {
+								nowX = firstX;
 							} else {
 								isScroll = true;
 							}
 						}
 						// Limits the drag to one screen width either way, so at most the neighbour
 						// image comes into view.
-						if (nowX_down - firstX < -gridView.getWidth()) {
-							nowX_down = firstX - gridView.getWidth();
+						if (nowX - firstX < -gridView.getWidth()) {
+							nowX = firstX - gridView.getWidth();
 						}
-						if (nowX_down - firstX > gridView.getWidth()) {
-							nowX_down = firstX + gridView.getWidth();
+						if (nowX - firstX > gridView.getWidth()) {
+							nowX = firstX + gridView.getWidth();
 						}
 						for (j = 0; j < flipImageView.length; j++) {
 							// 画像切り替え
 							TranslateAnimation transrate = new TranslateAnimation(lastX
-									- firstX + cgviewIndex[j] * gridView.getWidth(), nowX_down
+									- firstX + cgviewIndex[j] * gridView.getWidth(), nowX
 									- firstX + cgviewIndex[j] * gridView.getWidth(), 0, 0);
 							// A zero-length animation with fill-after moves the image right away
 							// to follow the finger.
@@ -805,8 +805,8 @@ public class TCgMode {
 						}
 						flipImageView[(cgviewCurrentIndex + flipImageView.length) % flipImageView.length]
 								.bringToFront();
-						lastX = nowX_down;
-						lastY = nowY_down;
+						lastX = nowX;
+						lastY = nowY;
 						break;
 				}
 			}
@@ -815,7 +815,7 @@ public class TCgMode {
 	};
 
 	private View.OnClickListener cgviewOnClickListener = new View.OnClickListener() {
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 		}
 	};
 
