@@ -195,8 +195,7 @@ public class TCgMode {
 		gridView.setOnTouchListener(cglistOnTouchListener);
 		gridView.setOnItemClickListener(cglistOnItemClickListener);
 		gridView.setSelector(new PaintDrawable(CGModeSelectCursorColor));
-		// -1 is GridView.AUTO_FIT, so the column count comes from the width set below.
-		gridView.setNumColumns(-1);
+		gridView.setNumColumns(GridView.AUTO_FIT);
 		gridView.setColumnWidth((int) (96.0f * ((Avg) context).tScreenStatus.magnification));
 		gridView.setCacheColorHint(0x00000000);
 		gridView.setFadingEdgeLength(0);
@@ -828,7 +827,7 @@ public class TCgMode {
 		for (i = -1; i < flipImageView.length - 1; i++) {
 			int index = (cgviewCurrentIndex + i + cgviewBitmaps.length) % cgviewBitmaps.length;
 			if (cgviewBitmaps[index] == null) { 
-				cgviewBitmaps[index] = ((Avg) context).tstorage.loadImage("bg/" + cgviewFiles[index] + ImageExt);
+				cgviewBitmaps[index] = ((Avg) context).tstorage.loadImage(ImagePath + cgviewFiles[index] + ImageExt);
 			}
 			flag[index] = true;
 			flipImageView[(cgviewCurrentIndex + i + flipImageView.length) % flipImageView.length].setImageBitmap(cgviewBitmaps[index]);
@@ -902,12 +901,11 @@ public class TCgMode {
 			((Avg) context).tKey.clearKeyCode();
 			return false;
 		case PLoadImageCGView:
-			// Error status 3 is taken as a communication failure and returns to the list. The
-			// error status is cleared on every pass.
+			// The error status is cleared on every pass.
 			int status = ((Avg) context).tHttp.getErrorStatus();
 			((Avg) context).tHttp.clearErrorStatus();
 			// 通信エラー時は一覧に戻る
-			if (status == 3) {
+			if (status == THttp.ErrorCommunication) {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 					progressDialog = null;
