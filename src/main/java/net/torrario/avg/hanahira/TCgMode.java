@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.PaintDrawable;
 import android.view.GestureDetector;
 import android.view.Gravity;
@@ -157,7 +156,7 @@ public class TCgMode {
 		
 		// Close button height scales with the screen magnification, e.g. 48 * 1.5 = 72 px. The
 		// grid height subtracts it so the button row fits below the grid.
-		int buttonHeight = (int) ((48.0f) * ((Avg) context).tScreenStatus.magnification);
+		int buttonHeight = (int) (48.0f * ((Avg) context).tScreenStatus.magnification);
 
 		if (((Avg) context).settings.fileExtIsImg == true) {
 			ImageExt = ".img";
@@ -170,26 +169,18 @@ public class TCgMode {
 		fontMetrics = textPaint.getFontMetrics();
 
 		layout = new LinearLayout(context);
-		int surfaceWidth = tScreenStatus.surfaceWidth;
-		int surfaceHeight = tScreenStatus.surfaceHeight;
-		int left = tScreenStatus.left;
-		int top = tScreenStatus.top;
-		layout.setLayoutParams(new AbsoluteLayout.LayoutParams(
-				surfaceWidth, surfaceHeight, left, top));
+		layout.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth,
+				tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
 		layout.setOrientation(LinearLayout.VERTICAL);
 		layout.setBackgroundColor(CGModeBackgroundColor);
 
-		this.context = context;
 		cglistGestureDetector = new GestureDetector(context, cglistOnGestureListener);
 
 		gridCGModeAdapter = new GridCGModeAdapter(this.context);
 
 		gridView = new GridView(this.context);
-		int gridWidth = tScreenStatus.surfaceWidth;
-		int gridHeight = tScreenStatus.surfaceHeight - buttonHeight;
-		int gridLeft = tScreenStatus.left;
-		int gridTop = tScreenStatus.top;
-		gridView.setLayoutParams(new AbsoluteLayout.LayoutParams(gridWidth, gridHeight, gridLeft, gridTop));
+		gridView.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth,
+				tScreenStatus.surfaceHeight - buttonHeight, tScreenStatus.left, tScreenStatus.top));
 		gridView.setAdapter(gridCGModeAdapter);
 		gridCGModeAdapter.notifyDataSetChanged();
 		gridView.setOnTouchListener(cglistOnTouchListener);
@@ -211,9 +202,7 @@ public class TCgMode {
 		LinearLayout layout1 = new LinearLayout(context);
 		layout1.setGravity(Gravity.CENTER);
 		
-		BitmapDrawable bd = (BitmapDrawable) context.getResources().getDrawable(
-				R.drawable.close_back);
-		layout1.setBackgroundDrawable(bd);
+		layout1.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.close_back));
 
 		button = new Button(context);
 		button.setBackgroundResource(R.drawable.xml_close_button);
@@ -241,18 +230,15 @@ public class TCgMode {
 		viewFlipper = new ViewFlipper(context);
 		flipImageView = new ImageView[FlipImageCount];
 		cgviewIndex = new int[FlipImageCount];
-		int i = 0;
-		for (; i < FlipImageCount; i++) {
+		int i;
+		for (i = 0; i < FlipImageCount; i++) {
 			flipImageView[i] = new ImageView(context);
 		}
 		viewFlipper.setVisibility(View.INVISIBLE);
 		viewFlipper.setOnTouchListener(cgviewOnTouchListener);
 		viewFlipper.setOnClickListener(cgviewOnClickListener);
-		int flipperWidth = tScreenStatus.surfaceWidth;
-		int flipperHeight = tScreenStatus.surfaceHeight;
-		int flipperLeft = tScreenStatus.left;
-		int flipperTop = tScreenStatus.top;
-		viewFlipper.setLayoutParams(new AbsoluteLayout.LayoutParams(flipperWidth, flipperHeight, flipperLeft, flipperTop));
+		viewFlipper.setLayoutParams(new AbsoluteLayout.LayoutParams(tScreenStatus.surfaceWidth,
+				tScreenStatus.surfaceHeight, tScreenStatus.left, tScreenStatus.top));
 		for (i = 0; i < FlipImageCount; i++) {
 			viewFlipper.addView(flipImageView[i]);
 			flipImageView[i].setId(i);
@@ -422,10 +408,8 @@ public class TCgMode {
 			
 			// 未取得CG用のマスク画像を拡大して作成
 			Bitmap tMaskBitmap = ((Avg) context).tstorage.loadImage(ImagePath + MaskPartsFileName + ImageExt);
-			float w = tMaskBitmap.getWidth();
-			int bitmapWidth = (int) (w * ((Avg) context).tScreenStatus.magnification);
-			float h = tMaskBitmap.getHeight();
-			int bitmapHeight = (int) (h * ((Avg) context).tScreenStatus.magnification);
+			int bitmapWidth = (int) (tMaskBitmap.getWidth() * ((Avg) context).tScreenStatus.magnification);
+			int bitmapHeight = (int) (tMaskBitmap.getHeight() * ((Avg) context).tScreenStatus.magnification);
 			maskBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(maskBitmap);
 			canvas.drawBitmap(tMaskBitmap, new Rect(0, 0, tMaskBitmap.getWidth(),
@@ -549,10 +533,8 @@ public class TCgMode {
 			this.item = item;
 			if (item != null) {
 				Bitmap tBitmap = ((Avg) context).tstorage.loadImage(ImagePath + item + ImageExt);
-				float w = tBitmap.getWidth();
-				int bitmapWidth = (int) (w * ((Avg) context).tScreenStatus.magnification);
-				float h = tBitmap.getHeight();
-				int bitmapHeight = (int) (h * ((Avg) context).tScreenStatus.magnification);
+				int bitmapWidth = (int) (tBitmap.getWidth() * ((Avg) context).tScreenStatus.magnification);
+				int bitmapHeight = (int) (tBitmap.getHeight() * ((Avg) context).tScreenStatus.magnification);
 				bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(bitmap);
 				canvas.drawBitmap(tBitmap, new Rect(0, 0, tBitmap.getWidth(),
@@ -560,7 +542,6 @@ public class TCgMode {
 						bitmap.getHeight()), null);
 
 				// 文字を描写
-				String explainText = null;
 				int explainCount = 0;
 				int firstFlag = 0;
 				int flagCount = ((Avg) context).albumdata.getAlbumImageCount(index);
@@ -576,10 +557,10 @@ public class TCgMode {
 					}
 				}
 
-				explainText = String.valueOf(explainCount) + "/" + flagCount;
+				String explainText = String.valueOf(explainCount) + "/" + flagCount;
 				// fontMetrics.top is negative above the baseline, so its absolute value puts the
 				// text's top edge at y of about 0.
-				int textY = Math.abs(new Float(fontMetrics.top).intValue());
+				int textY = Math.abs((int) fontMetrics.top);
 				// A black stroke is drawn one pixel lower and to the right as a shadow, then the
 				// white fill. The paint is left in fill style for later use.
 				textPaint.setStrokeWidth(2.0f);
@@ -881,11 +862,7 @@ public class TCgMode {
 
 		// While a download runs or an animation plays, phase is not advanced.
 		if (((Avg) context).tHttp.isBusy()) {
-			if (progressDialog == null) {
-				
-			}
 		} else if (isAnimation) {
-			
 		} else if (cgViewCount > PNone) {
 			cgViewCount++;
 			if (cgViewCount == 3) {
