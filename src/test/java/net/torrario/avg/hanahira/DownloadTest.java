@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import stubs.CgServer;
 
 /**
- * Job 7: CGs missing from the pack come from the stand-in server under a progress dialog.
+ * CGs missing from the pack come from the stand-in server under a progress dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
